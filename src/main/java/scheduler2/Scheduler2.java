@@ -112,13 +112,19 @@ public class Scheduler2 {
         running = true;
 
         System.out.println("start");
-        //start up to maxThreads tasks as active tasks.
-        int k = Math.min(queued.size(), maxThreads);
-        // Only min(queued, maxThreads) tasks start here. For example, 5 queued with maxThreads 3
-        // starts 3, and each later one starts when an earlier one finishes. running must already
-        // be true, because startTask does nothing otherwise.
-        for (int i = 0; i < k; i++) {
-            startTask();
+        // Lock order here is active, then queued, so that a worker thread that finishes meanwhile
+        // cannot take a queued task between the size check and startTask.
+        synchronized (this.active) {
+            synchronized (this.queued) {
+                //start up to maxThreads tasks as active tasks.
+                int k = Math.min(queued.size(), maxThreads);
+                // Only min(queued, maxThreads) tasks start here. For example, 5 queued with maxThreads 3
+                // starts 3, and each later one starts when an earlier one finishes. running must already
+                // be true, because startTask does nothing otherwise.
+                for (int i = 0; i < k; i++) {
+                    startTask();
+                }
+            }
         }
     }
 
@@ -149,14 +155,17 @@ public class Scheduler2 {
      */
     public int addTask(SchedulerRunnable2 t) {
         // add to queue and immediately startTask if possible
-        synchronized (this.queued) {
-            queued.add(t);
-            // startTask takes the head of the queue, not t, so with a backlog an older task starts
-            // first. Holding the queued lock keeps the size check and remove(0) consistent with
-            // this add.
-            if (running && threadCounter < maxThreads) {
-                // start immediately
-                startTask();
+        // active is locked before queued, as startTask needs both.
+        synchronized (this.active) {
+            synchronized (this.queued) {
+                queued.add(t);
+                // startTask takes the head of the queue, not t, so with a backlog an older task starts
+                // first. Holding the queued lock keeps the size check and remove(0) consistent with
+                // this add.
+                if (running && threadCounter < maxThreads) {
+                    // start immediately
+                    startTask();
+                }
             }
         }
         return t.getId();
@@ -210,62 +219,65 @@ public class Scheduler2 {
      * could not be found.
      */
     public SchedulerRunnable2 remove(int id) {
-        synchronized (this.active) {
-            SchedulerRunnable2 t = active.get(id);
-            if (t != null) {
-                //thread has been active
-                //stop the thread
-                t.stop();
-                // stop() is called while the task is still in the map. The returned object is the
-                // one just removed.
-                SchedulerRunnable2 thread = active.remove(id);
+        // Lock order: stopped, then active, then queued.
+        synchronized (this.stopped) {
+            synchronized (this.active) {
+                SchedulerRunnable2 t = active.get(id);
+                if (t != null) {
+                    //thread has been active
+                    //stop the thread
+                    t.stop();
+                    // stop() is called while the task is still in the map. The returned object is the
+                    // one just removed.
+                    SchedulerRunnable2 thread = active.remove(id);
 
-                //check queue and stoppedQueue.
-                synchronized (this.queued) {
-                    //if queue is not empty there are still threads
-                    if (!queued.isEmpty()) {
-                        // Keeps the number of active tasks up by starting the head of the queue in
-                        // the freed slot.
-                        startTask();
-                    } else {
-                        synchronized (this.stopped) {
-                            // allDone fires only when the stopped list is empty as well, so
-                            // nothing is reported while stopped tasks are kept.
-                            if (this.active.isEmpty() && this.stopped.isEmpty()) {
-                                //set running to false
-                                running = false;
-                                client.allDone();
+                    //check queue and stoppedQueue.
+                    synchronized (this.queued) {
+                        //if queue is not empty there are still threads
+                        if (!queued.isEmpty()) {
+                            // Keeps the number of active tasks up by starting the head of the queue in
+                            // the freed slot.
+                            startTask();
+                        } else {
+                            synchronized (this.stopped) {
+                                // allDone fires only when the stopped list is empty as well, so
+                                // nothing is reported while stopped tasks are kept.
+                                if (this.active.isEmpty() && this.stopped.isEmpty()) {
+                                    //set running to false
+                                    running = false;
+                                    client.allDone();
+                                }
+                            }
+                        }
+                    }
+                    return thread;
+                } else {
+                    //if not in active then try queue.
+                    synchronized (this.queued) {
+                        //thread has not been started
+                        for (Iterator it = queued.iterator(); it.hasNext();) {
+                            SchedulerRunnable2 thread = (SchedulerRunnable2) it.next();
+                            if (thread.id == id) {
+                                //remove the thread with the passed id from list.
+                                queued.remove(thread);
+                                return thread;
+                            }
+                        }
+                    }
+                    // try the stopped list
+                    synchronized (this.stopped) {
+                        for (Iterator iter = stopped.iterator(); iter.hasNext();) {
+                            SchedulerRunnable2 thread = (SchedulerRunnable2) iter.next();
+                            if (thread.id == id) {
+                                // remove the thread with the given id from list.
+                                stopped.remove(thread);
+                                return thread;
                             }
                         }
                     }
                 }
-                return thread;
-            } else {
-                //if not in active then try queue.
-                synchronized (this.queued) {
-                    //thread has not been started
-                    for (Iterator it = queued.iterator(); it.hasNext();) {
-                        SchedulerRunnable2 thread = (SchedulerRunnable2) it.next();
-                        if (thread.id == id) {
-                            //remove the thread with the passed id from list.
-                            queued.remove(thread);
-                            return thread;
-                        }
-                    }
-                }
-                // try the stopped list
-                synchronized (this.stopped) {
-                    for (Iterator iter = stopped.iterator(); iter.hasNext();) {
-                        SchedulerRunnable2 thread = (SchedulerRunnable2) iter.next();
-                        if (thread.id == id) {
-                            // remove the thread with the given id from list.
-                            stopped.remove(thread);
-                            return thread;
-                        }
-                    }
-                }
+                return null;
             }
-            return null;
         }
     }
 
@@ -292,43 +304,46 @@ public class Scheduler2 {
      * @return the stopped SchedulerRunnable2 or null, if the SchedulerRunnable2 could not be found.
      */
     public SchedulerRunnable2 stop(int id) {
-        synchronized (this.active) {
-            // Returns null when the id is not active, which sends the search to the queue.
-            SchedulerRunnable2 t = active.remove(id);
-            if (t != null) {
-                //thread has been active
-                //stop the thread
-                t.stop();
+        // Lock order: stopped, then active, then queued.
+        synchronized (this.stopped) {
+            synchronized (this.active) {
+                // Returns null when the id is not active, which sends the search to the queue.
+                SchedulerRunnable2 t = active.remove(id);
+                if (t != null) {
+                    //thread has been active
+                    //stop the thread
+                    t.stop();
 
-                //set thread to be stopped
-                stopped.add(t);
+                    //set thread to be stopped
+                    stopped.add(t);
 
-                // if there is no other active thread, running is finished.
-                if (this.active.isEmpty() && queued.isEmpty()) {
-                    running = false;
-                }
-            } else {
-                //if not in active then try queue.
-                synchronized (this.queued) {
-                    //thread has not been started
-                    for (Iterator it = queued.iterator(); it.hasNext();) {
-                        SchedulerRunnable2 thread = (SchedulerRunnable2) it.next();
-                        if (thread.id == id) {
-                            //remove the thread with the passed id from list.
-                            queued.remove(thread);
-                            //add to stopped's list
-                            synchronized (this.stopped) {
-                                stopped.add(thread);
+                    // if there is no other active thread, running is finished.
+                    if (this.active.isEmpty() && queued.isEmpty()) {
+                        running = false;
+                    }
+                } else {
+                    //if not in active then try queue.
+                    synchronized (this.queued) {
+                        //thread has not been started
+                        for (Iterator it = queued.iterator(); it.hasNext();) {
+                            SchedulerRunnable2 thread = (SchedulerRunnable2) it.next();
+                            if (thread.id == id) {
+                                //remove the thread with the passed id from list.
+                                queued.remove(thread);
+                                //add to stopped's list
+                                synchronized (this.stopped) {
+                                    stopped.add(thread);
+                                }
+                                t = thread;
+                                // The break ends the loop before the iterator is touched again after
+                                // the list changed.
+                                break;
                             }
-                            t = thread;
-                            // The break ends the loop before the iterator is touched again after
-                            // the list changed.
-                            break;
                         }
                     }
                 }
+                return t;
             }
-            return t;
         }
     }
 
@@ -338,8 +353,7 @@ public class Scheduler2 {
      */
     protected void startTask() {
         // Precondition: queued must not be empty, or remove(0) throws IndexOutOfBoundsException.
-        // Every caller checks the size first. addTask and SchedulerThread.run call this while
-        // holding the queued lock.
+        // Every caller checks the size first, holding the active and then the queued lock.
         if (running) {
             //running could be false after calling stop* methods.
             SchedulerRunnable2 thread = queued.remove(0);
@@ -392,26 +406,32 @@ public class Scheduler2 {
 
             //start the task
             concreteTask.run();
-            //decrease the number of active tasks, cause this task has terminated.
-            threadCounter--;
-            synchronized (active) {
-                //remove the thread from the activeList
-                active.remove(concreteTask.getId());
-            }
-            // The finished slot is handed to the next queued task. allDone is only called when no
-            // task is active, queued or stopped.
-            synchronized (queued) {
-                // startTask a new active thread by using list.get(0)
-                if (!queued.isEmpty()) {
-                    startTask();
-                } else {
-                    // queued is empty.
+            // Lock order: stopped, then active, then queued, as in stopAll.
+            synchronized (stopped) {
+                synchronized (active) {
+                    //decrease the number of active tasks, cause this task has terminated.
+                    // Under the active lock, like the increase in startTask, so no change is lost.
+                    threadCounter--;
                     synchronized (active) {
-                        //check if this is the last thread
-                        synchronized (stopped) {
-                            if (active.isEmpty() && stopped.isEmpty()) {
-                                running = false;
-                                client.allDone();
+                        //remove the thread from the activeList
+                        active.remove(concreteTask.getId());
+                    }
+                    // The finished slot is handed to the next queued task. allDone is only called when no
+                    // task is active, queued or stopped.
+                    synchronized (queued) {
+                        // startTask a new active thread by using list.get(0)
+                        if (!queued.isEmpty()) {
+                            startTask();
+                        } else {
+                            // queued is empty.
+                            synchronized (active) {
+                                //check if this is the last thread
+                                synchronized (stopped) {
+                                    if (active.isEmpty() && stopped.isEmpty()) {
+                                        running = false;
+                                        client.allDone();
+                                    }
+                                }
                             }
                         }
                     }
@@ -460,27 +480,30 @@ public class Scheduler2 {
      * be returned if there are no such tasks.
      */
     public Collection<SchedulerRunnable2> getUnfinished() {
-        synchronized (this.active) {
-            // Order of the result: active tasks, then queued, then stopped.
-            Collection<SchedulerRunnable2> threads = active.values();
-            List<SchedulerRunnable2> list = new LinkedList<SchedulerRunnable2>();
-            for (Iterator it = threads.iterator(); it.hasNext();) {
-                SchedulerRunnable2 t = (SchedulerRunnable2) it.next();
-                list.add(t);
-            }
-            synchronized (this.queued) {
-                for (Iterator<SchedulerRunnable2> it = this.queued.iterator(); it.hasNext();) {
-                    list.add(it.next());
+        // Lock order: stopped, then active, then queued.
+        synchronized (this.stopped) {
+            synchronized (this.active) {
+                // Order of the result: active tasks, then queued, then stopped.
+                Collection<SchedulerRunnable2> threads = active.values();
+                List<SchedulerRunnable2> list = new LinkedList<SchedulerRunnable2>();
+                for (Iterator it = threads.iterator(); it.hasNext();) {
+                    SchedulerRunnable2 t = (SchedulerRunnable2) it.next();
+                    list.add(t);
                 }
-            }
+                synchronized (this.queued) {
+                    for (Iterator<SchedulerRunnable2> it = this.queued.iterator(); it.hasNext();) {
+                        list.add(it.next());
+                    }
+                }
 
-            // also add the stopped elements
-            synchronized (this.queued) {
-                for (Iterator<SchedulerRunnable2> it = this.stopped.iterator(); it.hasNext();) {
-                    list.add(it.next());
+                // also add the stopped elements
+                synchronized (this.stopped) {
+                    for (Iterator<SchedulerRunnable2> it = this.stopped.iterator(); it.hasNext();) {
+                        list.add(it.next());
+                    }
                 }
+                return list;
             }
-            return list;
         }
     }
 
