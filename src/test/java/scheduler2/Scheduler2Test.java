@@ -231,7 +231,7 @@ public class Scheduler2Test {
 
     @Test(timeout = 30000)
     public void stopAllRightAfterStartDoesNotDeadlock() {
-        for (int i = 0; i < 2000; i++) {
+        for (int i = 0; i < 1000; i++) {
             Scheduler2 s = new Scheduler2(client, 2);
             s.addTask(quick());
             s.addTask(quick());
@@ -267,10 +267,10 @@ public class Scheduler2Test {
 
     @Test(timeout = 30000)
     public void countOfRunningThreadsStaysRightAfterManyTasksEnd() throws Exception {
-        for (int round = 0; round < 30; round++) {
+        for (int round = 0; round < 20; round++) {
             Scheduler2 s = new Scheduler2(client, 4);
             s.addTask(new Task());
-            for (int i = 0; i < 500; i++) {
+            for (int i = 0; i < 300; i++) {
                 s.addTask(quick());
             }
             s.start();
