@@ -235,9 +235,11 @@ public class Scheduler2 {
                     synchronized (this.queued) {
                         //if queue is not empty there are still threads
                         if (!queued.isEmpty()) {
-                            // Keeps the number of active tasks up by starting the head of the queue in
-                            // the freed slot.
-                            startTask();
+                            // The removed task's thread still counts until it ends, and then starts the
+                            // head of the queue itself. Only a slot that is free already is used here.
+                            if (threadCounter < maxThreads) {
+                                startTask();
+                            }
                         } else {
                             synchronized (this.stopped) {
                                 // allDone fires only when the stopped list is empty as well, so

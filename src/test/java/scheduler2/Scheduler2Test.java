@@ -135,10 +135,12 @@ public class Scheduler2Test {
         scheduler.start();
         assertTrue(t[0].started());
 
-        assertSame(t[2], scheduler.remove(t[2].getId()));
         assertSame(t[0], scheduler.remove(t[0].getId()));
         assertTrue(t[0].stopCalled);
         assertTrue(t[1].started());
+        Thread.sleep(50);
+        assertEquals(1, t[2].started.getCount());
+        assertSame(t[2], scheduler.remove(t[2].getId()));
         Task kept = new Task();
         scheduler.addTaskStopped(kept);
         assertSame(kept, scheduler.remove(kept.getId()));
