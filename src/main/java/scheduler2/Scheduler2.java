@@ -257,8 +257,8 @@ public class Scheduler2 {
                     //if not in active then try queue.
                     synchronized (this.queued) {
                         //thread has not been started
-                        for (Iterator it = queued.iterator(); it.hasNext();) {
-                            SchedulerRunnable2 thread = (SchedulerRunnable2) it.next();
+                        for (Iterator<SchedulerRunnable2> it = queued.iterator(); it.hasNext();) {
+                            SchedulerRunnable2 thread = it.next();
                             if (thread.id == id) {
                                 //remove the thread with the passed id from list.
                                 queued.remove(thread);
@@ -268,8 +268,8 @@ public class Scheduler2 {
                     }
                     // try the stopped list
                     synchronized (this.stopped) {
-                        for (Iterator iter = stopped.iterator(); iter.hasNext();) {
-                            SchedulerRunnable2 thread = (SchedulerRunnable2) iter.next();
+                        for (Iterator<SchedulerRunnable2> iter = stopped.iterator(); iter.hasNext();) {
+                            SchedulerRunnable2 thread = iter.next();
                             if (thread.id == id) {
                                 // remove the thread with the given id from list.
                                 stopped.remove(thread);
@@ -327,8 +327,8 @@ public class Scheduler2 {
                     //if not in active then try queue.
                     synchronized (this.queued) {
                         //thread has not been started
-                        for (Iterator it = queued.iterator(); it.hasNext();) {
-                            SchedulerRunnable2 thread = (SchedulerRunnable2) it.next();
+                        for (Iterator<SchedulerRunnable2> it = queued.iterator(); it.hasNext();) {
+                            SchedulerRunnable2 thread = it.next();
                             if (thread.id == id) {
                                 //remove the thread with the passed id from list.
                                 queued.remove(thread);
@@ -467,8 +467,8 @@ public class Scheduler2 {
             // The returned copy can be used without locking.
             Collection<SchedulerRunnable2> threads = this.active.values();
             List<SchedulerRunnable2> list = new LinkedList<SchedulerRunnable2>();
-            for (Iterator it = threads.iterator(); it.hasNext();) {
-                SchedulerRunnable2 t = (SchedulerRunnable2) it.next();
+            for (Iterator<SchedulerRunnable2> it = threads.iterator(); it.hasNext();) {
+                SchedulerRunnable2 t = it.next();
                 list.add(t);
             }
             return list;
@@ -488,8 +488,8 @@ public class Scheduler2 {
                 // Order of the result: active tasks, then queued, then stopped.
                 Collection<SchedulerRunnable2> threads = active.values();
                 List<SchedulerRunnable2> list = new LinkedList<SchedulerRunnable2>();
-                for (Iterator it = threads.iterator(); it.hasNext();) {
-                    SchedulerRunnable2 t = (SchedulerRunnable2) it.next();
+                for (Iterator<SchedulerRunnable2> it = threads.iterator(); it.hasNext();) {
+                    SchedulerRunnable2 t = it.next();
                     list.add(t);
                 }
                 synchronized (this.queued) {
@@ -527,8 +527,8 @@ public class Scheduler2 {
 
             synchronized (this.queued) {
                 //search in queue, if found, return true, else return false cause the task can't be found
-                for (Iterator it = queued.iterator(); it.hasNext();) {
-                    SchedulerRunnable2 sr = (SchedulerRunnable2) it.next();
+                for (Iterator<SchedulerRunnable2> it = queued.iterator(); it.hasNext();) {
+                    SchedulerRunnable2 sr = it.next();
                     if (sr.getId() == id) {
                         return true;
                     }
@@ -593,10 +593,10 @@ public class Scheduler2 {
      */
     public SchedulerRunnable2 getStoppedById(int id) {
         synchronized (this.stopped) {
-            Iterator it = this.stopped.iterator();
+            Iterator<SchedulerRunnable2> it = this.stopped.iterator();
             SchedulerRunnable2 r;
             while (it.hasNext()) {
-                r = (SchedulerRunnable2) it.next();
+                r = it.next();
                 // Returns the stored task itself, not a copy, so changes to it affect the
                 // scheduler's entry.
                 if (r.id == id) {
