@@ -451,9 +451,7 @@ public class Scheduler2 {
         synchronized (active) {
             // running is read while holding the active lock, the same lock remove and stop hold
             // when they reset it.
-            boolean r = running;
-
-            return r;
+            return running;
         }
     }
 
