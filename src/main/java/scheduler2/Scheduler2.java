@@ -27,7 +27,7 @@ import java.util.Map;
  * There is also the possibility to add a task directly into the stopped list (see <i>addTaskStopped</i>).
  * This can be used to store already finished tasks.<br/>
  * Tasks can be searched by their id. Three search methods are provided corresponding to the three different
- * possibilities. <i>getActive(..)</i>, <i>getUnfinsished(..)</i> and <i>getStoppedById(..)</i><br/>
+ * possibilities. <i>getActive(..)</i>, <i>getUnfinished(..)</i> and <i>getStoppedById(..)</i><br/>
  * A queued task can be removed from the queue with <i>remove(..)</i> or removed by setting it into the 
  * stopped state with <i>stop(..)</i><br/>
  * An active task can be removed with <i>remove(..)</i> or removed by setting it into the 
@@ -154,7 +154,7 @@ public class Scheduler2 {
      * further actions with this task.
      */
     public int addTask(SchedulerRunnable2 t) {
-        // add to queue and immediately startTask if possible
+        // add to queue and immediately start if possible
         // active is locked before queued, as startTask needs both.
         synchronized (this.active) {
             synchronized (this.queued) {
@@ -359,7 +359,7 @@ public class Scheduler2 {
         if (running) {
             //running could be false after calling stop* methods.
             SchedulerRunnable2 thread = queued.remove(0);
-            //put thread into actQueue
+            //put thread into the active map
             active.put(thread.id, thread);
 
             //increase number of active threads
@@ -421,7 +421,7 @@ public class Scheduler2 {
                     // The finished slot is handed to the next queued task. allDone is only called when no
                     // task is active, queued or stopped.
                     synchronized (queued) {
-                        // startTask a new active thread by using list.get(0)
+                        // start a new active thread by using list.get(0)
                         if (!queued.isEmpty()) {
                             startTask();
                         } else {
